@@ -1,0 +1,4 @@
+// Stand-in for androidx.work's BackoffPolicy.
+package androidx.work;
+
+public enum BackoffPolicy { LINEAR }
