@@ -36,7 +36,7 @@ final class Eps {
     /** A queued episode. */
     static final class Ep {
         String id, title = "Episode", url = "", audio = "", earId = "";
-        String state = "waiting";
+        String state = "waiting to send";
         long created;
     }
 
