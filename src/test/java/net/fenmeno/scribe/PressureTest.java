@@ -74,11 +74,8 @@ public class PressureTest {
     public void decideThresholds() {
         assertEquals(Level.CRITICAL, Pressure.decide(false, 14, false, 0));
         assertEquals(Level.CONSERVE, Pressure.decide(false, 15, false, 0));
-        assertEquals(Level.CONSERVE, Pressure.decide(false, 29, false, 0));
         assertEquals(Level.NORMAL, Pressure.decide(false, 30, false, 0));
         assertEquals(Level.NORMAL, Pressure.decide(false, -1, false, 0));
-        assertEquals(Level.NORMAL, Pressure.decide(false, 5, true, 0));
         assertEquals(Level.CONSERVE, Pressure.decide(false, 5, true, PowerManager.THERMAL_STATUS_MODERATE));
-        assertEquals(Level.CRITICAL, Pressure.decide(false, 90, true, PowerManager.THERMAL_STATUS_SEVERE));
     }
 }

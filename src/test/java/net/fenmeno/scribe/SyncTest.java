@@ -171,7 +171,7 @@ public class SyncTest {
         List<Seg> old = Seg.parse(before);
         // The second line stands in the window [2.5 s, 5.5 s).
         assertTrue(old.get(1).startMs > 2500 && old.get(1).startMs < 5500);
-        Eps.write(file(e.id, "edits.json"), "{\"0\": \"Good morning.\", \"1\": \"Fine weather.\"}");
+        Eps.write(file(e.id, "edits.json"), "{\"1\": \"Fine weather.\", \"2\": \"Thanks all.\"}");
         askRedo(e, 2.5, 5.5);
         // While the Ear works on it, the run asks for a retry and nothing changes.
         assertSame(Worker.Result.retry(), new Sync(c, null).doWork());
@@ -185,10 +185,10 @@ public class SyncTest {
         assertEquals(old.get(2).startMs, now.get(now.size() - 1).startMs);
         for (Seg s : now.subList(1, now.size() - 1))
             assertTrue(s.startMs >= 2500 && s.endMs <= 5500);
-        assertEquals(Map.of(0, "Good morning."), Eps.edits(c, e.id));
+        assertEquals(Map.of(now.size() - 1, "Thanks all."), Eps.edits(c, e.id));
         String txt = Eps.read(file(e.id, "transcript.txt"));
-        assertTrue(txt.contains("Good morning.") && !txt.contains("Fine weather."));
-        assertTrue(Eps.read(file(e.id, "transcript.srt")).contains("Good morning."));
+        assertTrue(txt.contains("Thanks all.") && !txt.contains("Fine weather."));
+        assertTrue(Eps.read(file(e.id, "transcript.srt")).contains("Thanks all."));
     }
 
     @Test
