@@ -1,6 +1,6 @@
 package net.fenmeno.scribe;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** Runs the Ear stand-in (stubs/ear) in its own process and points the app at it. */
 final class EarRig {
@@ -46,17 +48,21 @@ final class EarRig {
         return e;
     }
 
-    /** Kicks Sync, as the app's "sync now" does, until the episode's state starts with one of these. */
-    static String until(Context c, String id, long seconds, String... states) throws Exception {
+    /** Kicks Sync, as the app's "sync now" does, until done answers true; false when time runs out. */
+    static boolean kickUntil(Context c, long seconds, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
-        String now = null;
-        while (System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
             Sync.kick(c);
             Thread.sleep(500);
-            now = Eps.load(c, id).state;
-            for (String s : states) if (now.startsWith(s)) return now;
         }
-        fail(id + " is still \"" + now + "\"");
-        return now;
+        return true;
+    }
+
+    /** Syncs until the episode's state starts with one of these, and returns it. */
+    static String until(Context c, String id, long seconds, String... states) throws Exception {
+        assertTrue(id + " is still \"" + Eps.load(c, id).state + "\"", kickUntil(c, seconds,
+                () -> Arrays.stream(states).anyMatch(Eps.load(c, id).state::startsWith)));
+        return Eps.load(c, id).state;
     }
 }

@@ -154,14 +154,9 @@ public class SyncTest {
                 .put("from", (long) (start * 1000)).put("to", (long) (end * 1000)).toString());
     }
 
-    /** Kicks Sync until the episode's redo.json is gone. */
+    /** Syncs until the episode's redo.json is gone. */
     void redoDone(Eps.Ep e) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (file(e.id, "redo.json").exists() && System.currentTimeMillis() < end) {
-            Sync.kick(c);
-            Thread.sleep(500);
-        }
-        assertFalse(file(e.id, "redo.json").exists());
+        assertTrue(EarRig.kickUntil(c, 60, () -> !file(e.id, "redo.json").exists()));
     }
 
     @Test
