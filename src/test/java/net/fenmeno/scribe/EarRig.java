@@ -61,8 +61,10 @@ final class EarRig {
 
     /** Syncs until the episode's state starts with one of these, and returns it. */
     static String until(Context c, String id, long seconds, String... states) throws Exception {
-        assertTrue(id + " is still \"" + Eps.load(c, id).state + "\"", kickUntil(c, seconds,
-                () -> Arrays.stream(states).anyMatch(Eps.load(c, id).state::startsWith)));
-        return Eps.load(c, id).state;
+        boolean reached = kickUntil(c, seconds,
+                () -> Arrays.stream(states).anyMatch(Eps.load(c, id).state::startsWith));
+        String now = Eps.load(c, id).state;
+        assertTrue(id + " is still \"" + now + "\"", reached);
+        return now;
     }
 }
