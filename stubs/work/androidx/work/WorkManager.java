@@ -1,6 +1,5 @@
 // Stand-in for androidx.work's WorkManager, which no registry here serves. It does the work for
-// real, with only what Sync calls: one queue (one thread) per unique name, REPLACE, and retry
-// after the request's backoff.
+// real, with only what Sync calls: unique names, REPLACE, and retry after the request's backoff.
 package androidx.work;
 
 import android.content.Context;
@@ -14,9 +13,15 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public final class WorkManager {
-    private static final Map<String, ScheduledExecutorService> QUEUES = new HashMap<>();
+    // Runs share a pool, so a replacing run starts while the one it replaced may still be working.
+    private static final ScheduledExecutorService POOL = Executors.newScheduledThreadPool(4, job -> {
+        Thread t = new Thread(job, "work");
+        t.setDaemon(true);
+        return t;
+    });
     private static final Map<String, ScheduledFuture<?>> WAITING = new HashMap<>();
-    // Counts requests per name, so only the newest one may schedule its retry.
+    private static final Map<String, Worker> RUNNING = new HashMap<>();
+    // Counts requests per name, so a request replaced before its run began doesn't run.
     private static final Map<String, Integer> NEWEST = new HashMap<>();
 
     private final Context app;
@@ -27,37 +32,44 @@ public final class WorkManager {
         return new WorkManager(c.getApplicationContext());
     }
 
-    /** REPLACE is the only policy: the run waiting under this name is dropped, the new one runs now. */
+    /**
+     * REPLACE is the only policy: the run waiting under this name is dropped, the running worker is
+     * marked stopped (it goes on until doWork returns, and its result is ignored), the new one runs now.
+     */
     public void enqueueUniqueWork(String name, ExistingWorkPolicy policy, OneTimeWorkRequest r) {
-        synchronized (QUEUES) {
+        synchronized (WAITING) {
             ScheduledFuture<?> w = WAITING.remove(name);
             if (w != null) w.cancel(false);
+            Worker running = RUNNING.remove(name);
+            if (running != null) running.stop();
             schedule(name, r, NEWEST.merge(name, 1, Integer::sum), 1, 0);
         }
     }
 
     private void schedule(String name, OneTimeWorkRequest r, int request, int attempt, long delayMs) {
-        ScheduledExecutorService q = QUEUES.computeIfAbsent(name, n ->
-                Executors.newSingleThreadScheduledExecutor(job -> {
-                    Thread t = new Thread(job, "work-" + n);
-                    t.setDaemon(true);
-                    return t;
-                }));
-        WAITING.put(name, q.schedule(() -> run(name, r, request, attempt), delayMs, TimeUnit.MILLISECONDS));
+        WAITING.put(name, POOL.schedule(() -> run(name, r, request, attempt), delayMs, TimeUnit.MILLISECONDS));
     }
 
     private void run(String name, OneTimeWorkRequest r, int request, int attempt) {
+        Worker w;
         Worker.Result result;
         try {
-            result = r.worker.getConstructor(Context.class, WorkerParameters.class)
-                    .newInstance(app, new WorkerParameters()).doWork();
+            w = r.worker.getConstructor(Context.class, WorkerParameters.class)
+                    .newInstance(app, new WorkerParameters());
+            synchronized (WAITING) {
+                if (NEWEST.get(name) != request) return;
+                WAITING.remove(name);
+                RUNNING.put(name, w);
+            }
+            result = w.doWork();
         } catch (Throwable t) {
             Log.w("WorkManager", name + " failed", t);
             return;
         }
-        synchronized (QUEUES) {
+        synchronized (WAITING) {
+            RUNNING.remove(name, w);
             // LINEAR: the backoff times the attempt that just ran.
-            if (result == Worker.Result.retry() && NEWEST.get(name) == request)
+            if (result == Worker.Result.retry() && !w.isStopped())
                 schedule(name, r, request, attempt + 1, r.backoffMs * attempt);
         }
     }

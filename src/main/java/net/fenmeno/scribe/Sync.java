@@ -41,6 +41,8 @@ public class Sync extends Worker {
         if (!allowed) Log.i("ScribeSync", "uploads wait: " + Pressure.why(c, Pressure.Level.NORMAL));
         boolean pending = false;
         for (Eps.Ep ep : Eps.all(c)) {
+            // A kick replaces a running sync and only marks it stopped; its successor takes over.
+            if (isStopped()) break;
             if (ep.state.equals("done")) {
                 // redo() returns true while a redo is still running. An exception there also keeps
                 // the run pending.

@@ -130,6 +130,24 @@ public class SyncTest {
     }
 
     @Test
+    public void aKickDuringASyncStopsTheRunningOne() throws Exception {
+        // A long upload keeps the first run on episode 2 while the second kick replaces it.
+        File big = new File(c.getCacheDir(), "long.wav");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(16 << 20); }
+        EarRig.queue(c, "1", "file:///nowhere/ep.mp3");
+        EarRig.queue(c, "2", big.getPath());
+        int jobs = Ear.health(c).getInt("jobs");
+        Sync.kick(c);
+        long end = System.currentTimeMillis() + 30_000;
+        while (!Eps.load(c, "2").state.equals("uploading") && System.currentTimeMillis() < end) Thread.sleep(5);
+        Sync.kick(c);
+        while (Ear.health(c).getInt("jobs") < jobs + 2 && System.currentTimeMillis() < end) Thread.sleep(50);
+        // Time for a replaced run that went on to reach episode 1 too.
+        Thread.sleep(3000);
+        assertEquals(jobs + 2, Ear.health(c).getInt("jobs"));
+    }
+
+    @Test
     public void lowBatteryHoldsAudioBackButNotUrls() throws Exception {
         c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
