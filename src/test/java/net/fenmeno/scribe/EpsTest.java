@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 episodes at rest, J6 the Fixes dictionary, J7 hand edits. */
+/** Episodes at rest, the Fixes dictionary and hand edits. */
 @RunWith(RobolectricTestRunner.class)
 public class EpsTest {
     final Context c = RuntimeEnvironment.getApplication();

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules beneath J6 and the SRT export of J8. */
+/** The rules beneath the Fixes dictionary, and the SRT export. */
 public class FixesTest {
     static String fix(String text, String... fromTo) {
         StringBuilder json = new StringBuilder("[");

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.fenmeno.scribe.Pressure.Level;
 
-/** J4, the upload gate, under Robolectric's battery broadcast, PowerManager and AudioManager. */
+/** The upload gate, under Robolectric's battery broadcast, PowerManager and AudioManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PressureTest {
     final Context c = RuntimeEnvironment.getApplication();

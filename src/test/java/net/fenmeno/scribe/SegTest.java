@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J8 the plain export, J9 reading a transcript, and the redo's merge and edit remap beneath J5. */
+/** The plain export, reading a transcript, and the redo's merge and edit remap. */
 public class SegTest {
     static final List<Seg> MAIN = List.of(new Seg(0, 1000, "a"), new Seg(2000, 3000, "b"),
             new Seg(4000, 5000, "c"), new Seg(6000, 7000, "d"));

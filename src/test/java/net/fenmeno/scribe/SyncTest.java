@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J3, J4 in Sync and J5, through Sync.kick and the WorkManager stand-in against the Ear stand-in. */
+/**
+ * The Ear connection, sync, the upload gate in Sync and the redo, through Sync.kick and the
+ * WorkManager stand-in against the Ear stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     static final String SPEECH = "<speak>Good morning everyone.<break time='3s'/>The weather is fine today."
