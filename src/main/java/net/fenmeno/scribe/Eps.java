@@ -112,14 +112,14 @@ final class Eps {
     // the phone over the finished transcript.
 
     static List<Fixes.Rule> rules(Context c) {
-        // Mode 0 is MODE_PRIVATE. With no saved rules this reads "[]", an empty list.
+        // With no saved rules this reads "[]", an empty list.
         return Fixes.fromJson(c.getApplicationContext()
-                .getSharedPreferences("fixes", 0).getString("rules", "[]"));
+                .getSharedPreferences("fixes", Context.MODE_PRIVATE).getString("rules", "[]"));
     }
 
     static void rules(Context c, List<Fixes.Rule> r) {
         // apply() writes in the background and does not report failure.
-        c.getApplicationContext().getSharedPreferences("fixes", 0)
+        c.getApplicationContext().getSharedPreferences("fixes", Context.MODE_PRIVATE)
                 .edit().putString("rules", Fixes.toJson(r)).apply();
     }
 

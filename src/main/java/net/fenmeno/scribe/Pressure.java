@@ -39,7 +39,7 @@ public final class Pressure {
     public static Level level(Context c) {
         boolean saver = false;
         // If PowerManager cannot be read, the defaults mean no saver and THERMAL_STATUS_NONE.
-        int thermal = 0;
+        int thermal = PowerManager.THERMAL_STATUS_NONE;
         try {
             PowerManager pm = c.getSystemService(PowerManager.class);
             saver = pm.isPowerSaveMode();
