@@ -26,7 +26,7 @@ import net.fenmeno.scribe.Pressure.Level;
 public class PressureTest {
     final Context c = RuntimeEnvironment.getApplication();
 
-    void battery(int level, int scale, int status) {
+    static void battery(Context c, int level, int scale, int status) {
         c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
@@ -37,12 +37,12 @@ public class PressureTest {
         assertEquals(Level.NORMAL, Pressure.level(c));
         assertEquals("", Pressure.why(c, Level.NORMAL));
         // 7 of 50 is 14 %.
-        battery(7, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        battery(c, 7, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals(Level.CRITICAL, Pressure.level(c));
         assertFalse(Pressure.allowed(c, Level.CONSERVE));
         assertTrue(Pressure.allowed(c, Level.CRITICAL));
         assertEquals("battery low or phone hot", Pressure.why(c, Level.NORMAL));
-        battery(7, 50, BatteryManager.BATTERY_STATUS_CHARGING);
+        battery(c, 7, 50, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(Level.NORMAL, Pressure.level(c));
         PowerManager pm = c.getSystemService(PowerManager.class);
         shadowOf(pm).setIsPowerSaveMode(true);
@@ -66,7 +66,7 @@ public class PressureTest {
         assertTrue(Pressure.recording(c));
         assertTrue(Pressure.busy(c));
         // A low battery is told before busyness.
-        battery(10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        battery(c, 10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals("battery low or phone hot", Pressure.why(c, Level.NORMAL));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import androidx.work.Worker;
@@ -152,9 +151,7 @@ public class SyncTest {
 
     @Test
     public void lowBatteryHoldsAudioBackButNotUrls() throws Exception {
-        c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        PressureTest.battery(c, 10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
         File wav = speech("talk.wav");
         EarRig.queue(c, "1", wav.getPath());
         EarRig.queue(c, "2", "file://" + wav.getPath());
